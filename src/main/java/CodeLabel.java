@@ -16,17 +16,21 @@ public class CodeLabel extends Node {
     public byte heldCount;
     public short timer;
 
-    public static byte[] offsets;
+    public static byte[] bounds;
+
+    // sizes set by MainCanvas.layout()
+    public static int scale;
+    public static byte rowHeight, boxHeight, boxGap, smallGap, tinyGap, titleHeight, itemGap, labelHeight;
 
     public CodeLabel(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2, int k2) {
         kind = (byte)i;
         super.type = (byte)j;
         state = k;
         setSlot(l);
-        if(MainCanvas.animFrames[super.anim].length < 1)
+        if(MainCanvas.animData[super.anim].length < 1)
             new StringBuffer().append("oh, oh: ").append(toString()).toString();
         else
-            animFrame = (byte)MainCanvas.randomBelow(MainCanvas.animFrames[super.anim].length);
+            animFrame = (byte)MainCanvas.randomBelow(MainCanvas.animData[super.anim].length);
         super.x = moveX = (short)i1;
         y = super.moveY = (short)j1;
         if((state & 2L) != 0L)
@@ -225,7 +229,7 @@ public class CodeLabel extends Node {
             {
                 Builder.events |= 0x40;
             }
-            Builder.spawnEffect(56, 0, super.x << 8, y << 8, ((col + 1) * (row + 1) + MainCanvas.instance.tick) % 5);
+            Builder.spawnEffect(56, 0, super.x << 8, y << 8, ((col + 1) * (row + 1) + MainCanvas.instance.frameCounter) % 5);
         }
 
         if((state & 0x2000000L) != 0L && timer == 0 && !isHeld()) {
@@ -247,10 +251,10 @@ public class CodeLabel extends Node {
     }
 
     public int[] getBounds() {
-        int i = super.x + offsets[0];
-        int j = y + offsets[1];
-        int k = i + offsets[2];
-        int l = j + offsets[3];
+        int i = super.x + bounds[0];
+        int j = y + bounds[1];
+        int k = i + bounds[2];
+        int l = j + bounds[3];
 
         return new int[] {
             i, j, k, l
@@ -528,7 +532,7 @@ public class CodeLabel extends Node {
 
         if(super.type == 6) {
 
-            if(Builder.level == 20 || Builder.level == 15)
+            if(Builder.levelType == 20 || Builder.levelType == 15)
                 Builder.goalCount += 4;
 
             int i1 = 2000;
@@ -540,7 +544,7 @@ public class CodeLabel extends Node {
         } else if(super.type >= 3 && super.type <= 5 || super.type == 7) {
 
             if(heldCount != 0) {
-                if(Builder.level == 20 || Builder.level == 15)
+                if(Builder.levelType == 20 || Builder.levelType == 15)
                     Builder.goalCount -= heldCount;
                 byte byte1 = heldCount;
                 int j1 = (byte1 * byte1 * ((50 + Builder.bonus + ((Builder.comboTimer <= 0 && super.type != 7) ? 10 : 15))));
@@ -587,7 +591,7 @@ public class CodeLabel extends Node {
                 }
             }
 
-            if(Builder.level == 20 || Builder.level == 15)
+            if(Builder.levelType == 20 || Builder.levelType == 15)
                 Builder.goalCount -= heldCount;
             byte byte2 = heldCount;
             int k1 = (byte2 * byte2 * ((50 + Builder.bonus + 10)));
@@ -638,7 +642,7 @@ public class CodeLabel extends Node {
 
     private void finish(CodeLabel other) {
 
-        if(Builder.level == 16 && Builder.goalCount > 0)
+        if(Builder.levelType == 16 && Builder.goalCount > 0)
             Builder.goalCount--;
 
         state &= ~0x2000L & ~0x20L & ~1L;

@@ -1850,22 +1850,22 @@ public class MainCanvas extends FullCanvas {
                         short y = musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
 
                         if (command == 33) {
-                            Builder.board[x][y].reset();
+                            Builder.grid[x][y].reset();
                             break;
                         }
 
                         if (command == 34) {
-                            Builder.board[x][y].markIfFree(268435456L);
+                            Builder.grid[x][y].markIfFree(268435456L);
                             break;
                         }
 
                         if (command == 35) {
-                            Builder.board[x][y].markIfFree(536870912L);
+                            Builder.grid[x][y].markIfFree(536870912L);
                             break;
                         }
 
                         if (command == 36) {
-                            Builder.board[x][y].markIfFree(1073741824L);
+                            Builder.grid[x][y].markIfFree(1073741824L);
                         }
 
                         break;
