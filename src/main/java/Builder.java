@@ -321,7 +321,7 @@ public class Builder {
                 pendingCount++;
             }
 
-            busy |= (b.state & BUSY) != 0L;
+            busy |= (b.state & BUSY) != 0L || b.isHeld();
         }
 
         // a caught item refilled what is carried: throws are items now
@@ -344,7 +344,7 @@ public class Builder {
 
         if (phase == 3) {
             roundTimer++;
-            checkGoal(busy);
+            checkGoal(busy || events != 0);
         }
 
         events = 0;
@@ -784,8 +784,9 @@ public class Builder {
 
         if (type == ADVENTURE) {
             stage = (byte) (index / 20);
-            bonus = stage * 10;
         }
+
+        bonus = type == ADVENTURE ? stage * 10 : 0;
 
         loadBoard(data, off);
         phase = 2;
