@@ -263,10 +263,14 @@ public class Builder {
      * An emitted block joins the match that releases a reward item once all of it is emitted.
      */
     public static void queueMatch(CodeLabel b) {
+        if (matchCount == 0) {
+            // the reward falls where the match began
+            matchX = b.x;
+            matchY = b.y;
+        }
+
         matchCount++;
         matchState |= b.state;
-        matchX = b.x;
-        matchY = b.y;
     }
 
     /**
@@ -374,10 +378,8 @@ public class Builder {
                     CodeLabel b = grid[row][col];
 
                     if (b != null && b.isHeld() && b.isActive() && (b.state & (0x80L | 0x8000L)) == 0L) {
-                        matchCount += b.heldCount;
-                        matchState |= b.state;
-                        matchX = b.x;
-                        matchY = b.y;
+                        queueMatch(b);
+                        matchCount += b.heldCount - 1;
                         b.propagate(b.type, 0, true);
                     }
                 }
@@ -1125,8 +1127,10 @@ public class Builder {
         g.setColor(0x5e4534);
         g.fillRect(0, 0, MainCanvas.screenWidth, fieldTop - 2);
         drawText(2, String.valueOf(score), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawText(2, MainCanvas.texts[levelType == PUZZLE ? 23 : 20] + " " + Math.max(goalCount, 0), 50, 0, 0,
-                Graphics.TOP | Graphics.LEFT);
+        if (kind != 3) {
+            drawText(2, MainCanvas.texts[levelType == PUZZLE ? 23 : 20] + " " + Math.max(goalCount, 0), 50, 0, 0,
+                    Graphics.TOP | Graphics.LEFT);
+        }
 
         if (levelType == TRIAL) {
             drawText(2, formatTime(roundTimer), 120, 0, 0, Graphics.TOP | Graphics.RIGHT);
