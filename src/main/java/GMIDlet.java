@@ -28,15 +28,17 @@ public class GMIDlet extends MIDlet implements Runnable {
         if (canvas == null) {
             instance = this;
             canvas = new MainCanvas(this);
+            Display.getDisplay(this).setCurrent(canvas);
             running = true;
             new Thread(this).start();
+        } else {
+            // back from the background
+            canvas.showNotify();
         }
-
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
-        paused = true;
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

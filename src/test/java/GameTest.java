@@ -59,6 +59,21 @@ public abstract class GameTest {
         }
     }
 
+    /** The phone hides the game and shows it again, as the emulator does when its window is iconified. */
+    static void hideAndShow() {
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(GMIDlet.instance);
+        access.pauseApp();
+        frames(5);
+
+        try {
+            access.startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+
+        frames(5);
+    }
+
     /** Back to the title's main menu, whatever shows. */
     static void toTitle() {
         MainCanvas.state = 3;

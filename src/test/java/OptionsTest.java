@@ -21,10 +21,7 @@ public class OptionsTest extends GameTest {
         assertEquals(4, MainCanvas.state);
         assertEquals(columns, column(0) + column(1) + column(2));
 
-        MainCanvas.instance.hideNotify();
-        frames(5);
-        MainCanvas.instance.showNotify();
-        frames(5);
+        hideAndShow();
         assertEquals(5, MainCanvas.state);
         assertEquals(3, Builder.screenMode);
         press(DOWN, DOWN, FIRE);

@@ -52,10 +52,7 @@ public class PuzzleTrialTest extends GameTest {
 
         press(RIGHT_SOFT);
         assertEquals(3, Builder.screenMode);
-        MainCanvas.instance.hideNotify();
-        frames(5);
-        MainCanvas.instance.showNotify();
-        frames(5);
+        hideAndShow();
         assertEquals("the fourth item, Restart", 3, Builder.selection);
         press(UP, UP, UP);
         press(FIRE);
