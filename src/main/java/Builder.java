@@ -809,8 +809,7 @@ public class Builder {
      * Remembers the level, then plays a help track that returns to it.
      */
     private static void startHelp(int track) {
-        savedLevelType = levelType;
-        savedLevel = currentLevel;
+        saveLevel();
         enterLevel(TUTORIAL, track, 0);
         screenMode = HELP;
         MainCanvas.scriptActive = false;
@@ -844,6 +843,8 @@ public class Builder {
 
         screenMode = id;
         selection = 0;
+        balloon = -1;
+        paused = false;
         menuOpen = true;
         menuMode = id == MAIN_MENU ? 1 : 0;
         pauseTimer = 0;
@@ -855,9 +856,13 @@ public class Builder {
      * Opens a screen over the level, remembering the level.
      */
     public static void showScreen(int id) {
-        savedLevelType = levelType;
-        savedLevel = currentLevel;
+        saveLevel();
         setScreen(id);
+    }
+
+    private static void saveLevel() {
+        savedLevelType = levelType;
+        savedLevel = levelType == TUTORIAL ? MainCanvas.currentTrack : currentLevel;
     }
 
     /**
@@ -993,6 +998,10 @@ public class Builder {
             case PAUSE_MENU:
                 if (i == 0) {
                     back();
+                } else if (i == 1 && levelType == TUTORIAL) {
+                    // a tutorial's help is its page
+                    MainCanvas.scriptActive = false;
+                    showMenu(35 + MainCanvas.currentTrack);
                 } else if (i == 1) {
                     startHelp(helpTrack());
                 } else if (i == 2) {
@@ -1034,7 +1043,7 @@ public class Builder {
         switch (screenMode) {
             case LEVEL_LIST:
             case TUTORIAL_LIST:
-                setScreen(MAIN_MENU);
+                MainCanvas.startSession();
                 break;
             case TUTORIAL_PAGE:
                 setScreen(TUTORIAL_LIST);
