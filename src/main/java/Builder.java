@@ -386,10 +386,6 @@ public class Builder {
             }
         }
 
-        if ((events & 0x10) != 0) {
-            MainCanvas.playSound(4);
-        }
-
         if ((events & 0x40) != 0) {
             // a fused block's time ran out
             for (int row = 0; row < grid.length; row++) {
@@ -411,7 +407,7 @@ public class Builder {
     }
 
     /**
-     * A bomb takes the blocks around it along.
+     * A bomb (events 0x10) takes the blocks around it along when it is emitted.
      */
     private static void explode(CodeLabel bomb) {
         if (!isInGrid(bomb.col, bomb.row)) {
