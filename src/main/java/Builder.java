@@ -150,6 +150,7 @@ public class Builder {
 
         MainCanvas.musicEnabled = true;
         MainCanvas.soundOn = true;
+        MainCanvas.playSound(0);
     }
 
     public static void initialize() {

@@ -57,6 +57,22 @@ public class OptionsTest extends GameTest {
     }
 
     @Test
+    public void theResetCheatWithTheSoundOffLeavesTheMenuAnswering() {
+        toTitle();
+        MainCanvas.musicEnabled = MainCanvas.soundOn = false;
+        MainCanvas.writeSaveData();
+        MainCanvas.currentSound = Integer.MAX_VALUE; // no sound played since the start
+        press('#', '5', '6', '*', '#', '5', '5', '*');
+        assertTrue(MainCanvas.soundOn);
+
+        int selection = Builder.selection;
+        press(DOWN);
+        assertEquals(selection + 1, Builder.selection);
+        press(UP);
+        MainCanvas.cheatUnlocked = false;
+    }
+
+    @Test
     public void theDemoVersionPlaysTheFirstLevelOnly() {
         MainCanvas.demoMode = true;
 
