@@ -336,12 +336,14 @@ public class Builder {
 
         player.update();
         updateEffects();
-        answerEvents();
-        closeGaps();
 
+        // a match that answerEvents queues waits for the next count of its scheduled blocks
         if (matchCount > 0 && pendingCount == 0) {
             releaseReward();
         }
+
+        answerEvents();
+        closeGaps();
 
         if (comboTimer > 0) {
             comboTimer--;

@@ -2125,7 +2125,7 @@ public class MainCanvas extends FullCanvas {
                 int keyLen = key.length();
 
                 if ("portalJadURL".equals(key)) {
-                    portalUrl = GMIDlet.instance.getAppProperty(din.readUTF());
+                    portalUrl = GMIDlet.instance.getAppProperty(value);
                 } else if ("portalURL".equals(key)) {
                     portalUrl = value;
                 }
@@ -2639,11 +2639,11 @@ public class MainCanvas extends FullCanvas {
     }
 
     public static void loadTitleImage() {
-        String code = (MainCanvas.languageCodes[MainCanvas.languageIndex]).toLowerCase();
+        String code = languageCodes == null ? null : (MainCanvas.languageCodes[MainCanvas.languageIndex]).toLowerCase();
 
         titleImage = null;
         sleepFrame();
-        titleImage = loadImageFile("/t__" + code + ".png");
+        titleImage = loadImageFile(code == null ? "/t.png" : "/t__" + code + ".png");
     }
 
     private static void showTitle() {

@@ -64,6 +64,16 @@ public class BlockRulesTest extends GameTest {
     }
 
     @Test
+    public void aStackUnderAFusedTopClearsAsOneMatchWithNoSkull() {
+        board("2f1");
+        Builder.grid[0][0].timer = 1000;
+
+        throwAt(0);
+        assertEquals("........", column(0));
+        assertEquals("the reward waits for the fused top", 540, Builder.score);
+    }
+
+    @Test
     public void aFusedBlockThatRunsOutDropsASkullThatCosts() {
         board("2f", "21");
         moveTo(0);

@@ -11,6 +11,8 @@ public class StartTest extends GameTest {
         assertEquals("Loading", MainCanvas.texts[26]);
         assertNotNull(MainCanvas.titleImage);
         assertEquals(1, Builder.menuMode);
+        // the test "lang" has a portal JAD key before the demo message
+        assertNotNull(MainCanvas.demoMessages[0]);
 
         press(DOWN, DOWN);
         assertEquals(2, Builder.selection);
@@ -18,5 +20,21 @@ public class StartTest extends GameTest {
         assertEquals(1, Builder.selection);
         press(UP, UP);
         assertEquals(4, Builder.selection);
+    }
+
+    @Test
+    public void theTitleLoadsWithNoLanguageList() {
+        String[] codes = MainCanvas.languageCodes;
+        // what loadLanguages leaves when there is no "lang"
+        MainCanvas.languageCodes = null;
+        MainCanvas.languageIndex = -1;
+
+        try {
+            MainCanvas.loadTitleImage();
+        } finally {
+            MainCanvas.languageCodes = codes;
+            MainCanvas.languageIndex = 0;
+            MainCanvas.loadTitleImage();
+        }
     }
 }
