@@ -109,7 +109,7 @@ public class Builder {
     public static int pauseTimer;
     public static int savedLevelType;
     public static int savedLevel;
-    public static int nextSound = -1;
+    public static int nextText = -1;
     public static boolean paused;
     public static boolean pausedAuto;
 
@@ -551,7 +551,7 @@ public class Builder {
      * Level input: move, throw up, pull down, pause.
      */
     public static void step(boolean held) {
-        int key = MainCanvas.scriptActive ? MainCanvas.pendingSound : MainCanvas.pendingKey;
+        int key = MainCanvas.scriptActive ? MainCanvas.scriptKey : MainCanvas.pendingKey;
 
         if (levelType == TITLE) {
             // back from help that was opened on the title
@@ -564,9 +564,9 @@ public class Builder {
                 balloon = -1;
                 paused = false;
 
-                if (nextSound >= 0) {
-                    startSprite(nextSound, 0);
-                    nextSound = -1;
+                if (nextText >= 0) {
+                    startSprite(nextText, 0);
+                    nextText = -1;
                 }
             }
 
@@ -812,7 +812,7 @@ public class Builder {
         enterLevel(TUTORIAL, track, 0);
         screenMode = HELP;
         MainCanvas.scriptActive = false;
-        MainCanvas.startMusic(track);
+        MainCanvas.startScript(track);
     }
 
     private static int helpTrack() {
@@ -1016,7 +1016,7 @@ public class Builder {
                 break;
             case TUTORIAL_PAGE:
                 enterLevel(TUTORIAL, MainCanvas.currentTrack, 0);
-                MainCanvas.startMusic(MainCanvas.currentTrack);
+                MainCanvas.startScript(MainCanvas.currentTrack);
                 break;
             case RESULT:
                 if (i == 1) {

@@ -99,18 +99,18 @@ public class MainCanvas extends FullCanvas {
     public static boolean musicEnabled = true;
 
     /** Key simulated by the demo script. */
-    public static byte pendingSound = 0;
+    public static byte scriptKey = 0;
 
     /** Demo script state. */
     public static int scriptWait = 0;
     public static int scriptPos = 0;
     public static int currentTrack = 0;
     public static boolean scriptActive = false;
-    public static boolean soundAllowed = true;
-    public static boolean forceSound = false;
+    public static boolean showTexts = true;
+    public static boolean scriptPressed = false;
 
     /** Demo scripts: key presses, waits, texts and board changes. */
-    public static final short[][] musicScripts = {
+    public static final short[][] scripts = {
             {
                     37, 82,
                     5, 31, 95, 5, 5, 30, 3, 3, 3, 31, 96,
@@ -1768,13 +1768,13 @@ public class MainCanvas extends FullCanvas {
      */
     private void handleScript() {
         if (pendingKey == 14) {
-            pendingSound = pendingKey;
+            scriptKey = pendingKey;
             return;
         } else if (cheatUnlocked && pendingKey == 10) {
-            pendingSound = pendingKey;
+            scriptKey = pendingKey;
             return;
         } else if (cheatUnlocked && Builder.paused && pendingKey == 6 && pendingKey != lastKey) {
-            pendingSound = pendingKey;
+            scriptKey = pendingKey;
             return;
         } else if (cheatUnlocked && Builder.paused && pendingKey == 7 && pendingKey != lastKey) {
             // skip to next script
@@ -1782,7 +1782,7 @@ public class MainCanvas extends FullCanvas {
             Builder.paused = false;
             return;
         } else if (pendingKey == 13
-                || (!MainCanvas.soundAllowed && !forceSound && pendingKey == 1)) {
+                || (!MainCanvas.showTexts && !scriptPressed && pendingKey == 1)) {
             // skip script
             nextTrack();
             return;
@@ -1796,12 +1796,12 @@ public class MainCanvas extends FullCanvas {
             return;
         }
 
-        MainCanvas.forceSound = false;
-        pendingSound = 0;
+        MainCanvas.scriptPressed = false;
+        scriptKey = 0;
 
         if (--scriptWait <= 0) {
-            if (MainCanvas.scriptPos < musicScripts[MainCanvas.currentTrack].length) {
-                short command = musicScripts[MainCanvas.currentTrack][MainCanvas.scriptPos];
+            if (MainCanvas.scriptPos < scripts[MainCanvas.currentTrack].length) {
+                short command = scripts[MainCanvas.currentTrack][MainCanvas.scriptPos];
 
                 switch (command) {
                     case 1:
@@ -1809,8 +1809,8 @@ public class MainCanvas extends FullCanvas {
                     case 3:
                     case 5:
                         // simulated key press
-                        pendingSound = (byte) command;
-                        MainCanvas.forceSound = true;
+                        scriptKey = (byte) command;
+                        MainCanvas.scriptPressed = true;
                         MainCanvas.lastKey = 0;
 
                         if (command == 2) {
@@ -1823,21 +1823,21 @@ public class MainCanvas extends FullCanvas {
 
                     case 30:
                         // wait command
-                        MainCanvas.scriptWait = musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
+                        MainCanvas.scriptWait = scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
                         break;
 
                     case 31:
-                        if (!MainCanvas.soundAllowed) {
+                        if (!MainCanvas.showTexts) {
                             break;
                         }
 
-                        Builder.startSprite(musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos], 0);
+                        Builder.startSprite(scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos], 0);
                         MainCanvas.scriptWait = 3;
-                        Builder.nextSound = nextScriptArg();
+                        Builder.nextText = nextScriptArg();
                         break;
 
                     case 32: // end of script
-                        soundAllowed = false;
+                        showTexts = false;
                         Builder.enterLevel(Builder.levelType, MainCanvas.currentTrack, Builder.slotCount);
                         MainCanvas.scriptPos = -1;
                         break;
@@ -1846,8 +1846,8 @@ public class MainCanvas extends FullCanvas {
                     case 34:
                     case 35:
                     case 36: {
-                        short x = musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
-                        short y = musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
+                        short x = scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
+                        short y = scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
 
                         if (command == 33) {
                             Builder.grid[x][y].reset();
@@ -1873,16 +1873,16 @@ public class MainCanvas extends FullCanvas {
 
                     case 37:
                         // show two lines of text
-                        if (!MainCanvas.soundAllowed) {
+                        if (!MainCanvas.showTexts) {
                             break;
                         }
 
                         clearText();
-                        appendTextIndex(musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos]);
+                        appendTextIndex(scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos]);
                         Builder.spawnSprite(73, 3, centerX << 8, centerY - 20 << 8);
 
                         clearText();
-                        appendTextIndex(musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos]);
+                        appendTextIndex(scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos]);
                         Builder.spawnSprite(74, 3, centerX << 8, centerY << 8);
                         MainCanvas.scriptWait = 25;
                         break;
@@ -1906,33 +1906,33 @@ public class MainCanvas extends FullCanvas {
     }
 
     public static int nextScriptArg() {
-        if (MainCanvas.scriptPos + 1 < musicScripts[MainCanvas.currentTrack].length
-                && musicScripts[MainCanvas.currentTrack][MainCanvas.scriptPos + 1] == 31) {
+        if (MainCanvas.scriptPos + 1 < scripts[MainCanvas.currentTrack].length
+                && scripts[MainCanvas.currentTrack][MainCanvas.scriptPos + 1] == 31) {
             MainCanvas.scriptPos++;
-            return musicScripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
+            return scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos];
         }
 
         return -1;
     }
 
-    public static void startMusic(int trackNo) {
+    public static void startScript(int trackNo) {
         currentTrack = trackNo;
-        soundAllowed = true;
+        showTexts = true;
 
         if (scriptActive) {
-            soundAllowed = false;
+            showTexts = false;
         }
 
         scriptActive = true;
         scriptWait = 0;
         scriptPos = 0;
-        Builder.nextSound = -1;
+        Builder.nextText = -1;
     }
 
     public static void nextTrack() {
         MainCanvas.scriptActive = false;
         pendingKey = 0;
-        Builder.nextSound = -1;
+        Builder.nextText = -1;
 
         if (Builder.screenMode == 20) {
             Builder.enterLevel(Builder.savedLevelType, Builder.savedLevel, Builder.slotCount);

@@ -11,7 +11,7 @@ public class TutorialTest extends GameTest {
         int best = 0;
         long end = System.currentTimeMillis() + 90000;
 
-        while (MainCanvas.scriptActive && MainCanvas.soundAllowed && System.currentTimeMillis() < end) {
+        while (MainCanvas.scriptActive && MainCanvas.showTexts && System.currentTimeMillis() < end) {
             if (Builder.paused) {
                 press(FIRE);
             }
@@ -35,7 +35,7 @@ public class TutorialTest extends GameTest {
 
         assertTrue("its throws cleared stacks and caught rewards", playScript() > 0);
         assertTrue(MainCanvas.scriptActive);
-        assertFalse("replaying", MainCanvas.soundAllowed);
+        assertFalse("replaying", MainCanvas.showTexts);
 
         press(LEFT_SOFT);
         assertEquals(5, Builder.screenMode);
