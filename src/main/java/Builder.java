@@ -405,7 +405,7 @@ public class Builder {
         if ((events & 2048) != 0 && kind != 3) {
             MainCanvas.clearText();
             MainCanvas.appendTextIndex(21);
-            spawnSprite(2, 3, MainCanvas.centerX << 8, MainCanvas.centerY << 8);
+            spawnText(2, 3, MainCanvas.centerX << 8, MainCanvas.centerY << 8);
         }
     }
 
@@ -565,7 +565,7 @@ public class Builder {
                 paused = false;
 
                 if (nextText >= 0) {
-                    startSprite(nextText, 0);
+                    showBalloon(nextText, 0);
                     nextText = -1;
                 }
             }
@@ -656,7 +656,7 @@ public class Builder {
                 kind == 3 ? String.valueOf(value) : null);
     }
 
-    public static void paintRow(int anim, int kind, int x, int y) {
+    public static void spawnEffect(int anim, int kind, int x, int y) {
         addEffect(anim, kind, effectLife(anim, kind), x, y, 0, kind == 3 ? -128 : 0, 0, 0, -1, null);
     }
 
@@ -671,7 +671,7 @@ public class Builder {
     /**
      * A line of text from MainCanvas.textBuffer floating up.
      */
-    public static void spawnSprite(int id, int kind, int x, int y) {
+    public static void spawnText(int id, int kind, int x, int y) {
         addEffect(id, kind, 40, x, y, 0, -128, 0, 0, -2, MainCanvas.textBuffer.toString());
     }
 
@@ -708,7 +708,7 @@ public class Builder {
     /**
      * Shows a text in a balloon; the game waits until fire is pressed.
      */
-    public static void startSprite(int textId, int unused) {
+    public static void showBalloon(int textId, int unused) {
         balloon = textId;
         paused = true;
     }
@@ -743,7 +743,7 @@ public class Builder {
 
         if (data != null && type != TUTORIAL && index > 0 && MainCanvas.demoMode) {
             // the demo version plays the first level of each mode only
-            startSprite(MainCanvas.textEnd, 0);
+            showBalloon(MainCanvas.textEnd, 0);
             return;
         }
 
@@ -878,7 +878,7 @@ public class Builder {
         }
     }
 
-    public static void selectLevel(int n) {
+    public static void selectItem(int n) {
         selection = Math.min(n, itemCount() - 1);
     }
 
@@ -1178,7 +1178,7 @@ public class Builder {
     /**
      * Draws what lies over the scene: the open screen and its soft key labels.
      */
-    public static void paintRow(Graphics g) {
+    public static void paintOverlay(Graphics g) {
         int count = itemCount();
         int lines = Math.min(count, 8);
         int line = MainCanvas.lineHeight(1) + 2;

@@ -161,8 +161,8 @@ public class CodeLabel extends Node {
             if((state & 0x10000L) != 0L) {
                 hold();
                 Builder.events |= 0x20;
-                Builder.paintRow(53, 3, super.x << 8, y << 8);
-                Builder.paintRow(54, 3, super.x << 8, y << 8);
+                Builder.spawnEffect(53, 3, super.x << 8, y << 8);
+                Builder.spawnEffect(54, 3, super.x << 8, y << 8);
             } else {
 
                 if(isHeld()) {
@@ -188,7 +188,7 @@ public class CodeLabel extends Node {
 
                 if((state & 0x20000L) != 0L)
                     codelabel1.state |= 0x20000L;
-                Builder.paintRow(43, 3, codelabel1.x << 8, codelabel1.y + Builder.cellSize << 8);
+                Builder.spawnEffect(43, 3, codelabel1.x << 8, codelabel1.y + Builder.cellSize << 8);
                 linkChain(codelabel1);
                 update();
             } else {
@@ -213,7 +213,7 @@ public class CodeLabel extends Node {
         }
 
         if((state & 0x20000L) != 0L)
-            Builder.paintRow(57, 1, super.x << 8, y << 8);
+            Builder.spawnEffect(57, 1, super.x << 8, y << 8);
 
         if(timer > 0)
             timer--;
@@ -431,10 +431,10 @@ public class CodeLabel extends Node {
             if((state & 0x1000000L) != 0L)
                 Builder.spawnEffect(40, 0, super.x << 8, y << 8, 6);
             if(super.type == 4)
-                Builder.paintRow(52, 3, super.x << 8, y << 8);
+                Builder.spawnEffect(52, 3, super.x << 8, y << 8);
         } else if(kind == 1)
             if(super.type == 6)
-                Builder.paintRow(49, 0, super.x << 8, y << 8);
+                Builder.spawnEffect(49, 0, super.x << 8, y << 8);
             else
                 Builder.spawnEffect(58, 0, super.x << 8, y << 8, super.type);
 
@@ -553,11 +553,11 @@ public class CodeLabel extends Node {
                 Builder.score += j1;
                 Builder.spawnEffect(45, 3, super.x << 8, (Builder.player.y - 30 - (heldCount * 2)) << 8, j1);
                 if(super.type == 7) {
-                    Builder.paintRow(48, 3, MainCanvas.centerX << 8, MainCanvas.centerY << 8);
+                    Builder.spawnEffect(48, 3, MainCanvas.centerX << 8, MainCanvas.centerY << 8);
                 }
             }
             Builder.clearedCount++;
-            Builder.paintRow(42, 0, super.x << 8, y << 8);
+            Builder.spawnEffect(42, 0, super.x << 8, y << 8);
         } else {
 
             if(super.type == 0)

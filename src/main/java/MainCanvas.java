@@ -416,7 +416,7 @@ public class MainCanvas extends FullCanvas {
                     Builder.paint(gr);
                 }
 
-                Builder.paintRow(gr);
+                Builder.paintOverlay(gr);
                 break;
             }
 
@@ -1831,7 +1831,7 @@ public class MainCanvas extends FullCanvas {
                             break;
                         }
 
-                        Builder.startSprite(scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos], 0);
+                        Builder.showBalloon(scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos], 0);
                         MainCanvas.scriptWait = 3;
                         Builder.nextText = nextScriptArg();
                         break;
@@ -1879,11 +1879,11 @@ public class MainCanvas extends FullCanvas {
 
                         clearText();
                         appendTextIndex(scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos]);
-                        Builder.spawnSprite(73, 3, centerX << 8, centerY - 20 << 8);
+                        Builder.spawnText(73, 3, centerX << 8, centerY - 20 << 8);
 
                         clearText();
                         appendTextIndex(scripts[MainCanvas.currentTrack][++MainCanvas.scriptPos]);
-                        Builder.spawnSprite(74, 3, centerX << 8, centerY << 8);
+                        Builder.spawnText(74, 3, centerX << 8, centerY << 8);
                         MainCanvas.scriptWait = 25;
                         break;
 
@@ -2577,7 +2577,7 @@ public class MainCanvas extends FullCanvas {
         } else if (state == 5 && Builder.levelType == 15) {
             Builder.menuOpen = true;
             Builder.openMenu();
-            Builder.selectLevel(3);
+            Builder.selectItem(3);
             Builder.animate();
         }
 
