@@ -72,9 +72,9 @@ public class Builder {
     public static CodeLabel[][] grid;
     public static Player player;
     public static int cellSize;
-    public static int slotCount;
+    public static int columnCount;
     public static int fieldTop;
-    public static int fieldHeight;
+    public static int halfCell;
     public static int labelOffset;
     public static short topY;
 
@@ -156,12 +156,12 @@ public class Builder {
     public static void initialize() {
         cellSize = cellHeight;
         fieldTop = MainCanvas.rowHeight;
-        fieldHeight = cellSize / 2;
+        halfCell = cellSize / 2;
         topY = Player.groundY;
         labelOffset = 20;
         CodeLabel.chainSpeed = 4;
-        CodeLabel.savedDepth = 6;
-        CodeLabel.stackDepth = 6;
+        CodeLabel.fallSpeed = 6;
+        CodeLabel.itemFallSpeed = 6;
         MainCanvas.soundOn = MainCanvas.musicEnabled;
         grid = new CodeLabel[rowCount][DATA_COLS];
         player = new Player();
@@ -171,15 +171,15 @@ public class Builder {
     // board
 
     private static int columnX(int col) {
-        return MainCanvas.centerX + (2 * col - slotCount + 1) * cellWidth / 2;
+        return MainCanvas.centerX + (2 * col - columnCount + 1) * cellWidth / 2;
     }
 
     private static int rowY(int row) {
-        return fieldTop + fieldHeight + row * cellSize;
+        return fieldTop + halfCell + row * cellSize;
     }
 
     public static boolean isInGrid(int col, int row) {
-        return col >= 0 && col < slotCount && row >= 0 && row < grid.length;
+        return col >= 0 && col < columnCount && row >= 0 && row < grid.length;
     }
 
     public static CodeLabel blockAt(int col, int row) {
@@ -187,7 +187,7 @@ public class Builder {
     }
 
     /* @return the lowest block of a column, or null */
-    public static CodeLabel topOfColumn(int col) {
+    public static CodeLabel lowestInColumn(int col) {
         for (int row = grid.length - 1; row >= 0; row--) {
             if (blockAt(col, row) != null) {
                 return grid[row][col];
@@ -227,13 +227,13 @@ public class Builder {
      */
     private static void loadBoard(byte[] data, int off) {
         for (int row = 0; row < DATA_ROWS; row++) {
-            for (int col = 0; col < slotCount; col++) {
+            for (int col = 0; col < columnCount; col++) {
                 int cell = data[off + 4 + row * DATA_COLS + col];
 
                 if ((cell & 15) != 0) {
                     CodeLabel b = new CodeLabel(0, (cell & 15) - 1, 2 | ((cell & 0x40) != 0 ? 0x1000000 : 0), 21,
                             columnX(col), rowY(row) - cellSize * grid.length, columnX(col), rowY(row), col, row,
-                            CodeLabel.savedDepth);
+                            CodeLabel.fallSpeed);
 
                     if ((cell & 0x30) != 0) {
                         // carries a reward: 1, 2, 3 give the states 0x10000000, 0x20000000, 0x40000000
@@ -361,7 +361,7 @@ public class Builder {
         if ((events & 4) != 0) {
             // pushed-up blocks settled: they take the rows they reached
             for (int row = 0; row < grid.length; row++) {
-                for (int col = 0; col < slotCount; col++) {
+                for (int col = 0; col < columnCount; col++) {
                     CodeLabel b = grid[row][col];
 
                     if (b != null && (b.state & 0x80000L) != 0L) {
@@ -377,7 +377,7 @@ public class Builder {
         if ((events & (8 | 0x20)) != 0) {
             // complete stacks clear with all of their kind around them
             for (int row = 0; row < grid.length; row++) {
-                for (int col = 0; col < slotCount; col++) {
+                for (int col = 0; col < columnCount; col++) {
                     CodeLabel b = grid[row][col];
 
                     if (b != null && b.isHeld() && b.isActive() && (b.state & (0x80L | 0x8000L)) == 0L) {
@@ -392,7 +392,7 @@ public class Builder {
         if ((events & 0x40) != 0) {
             // a fused block's time ran out
             for (int row = 0; row < grid.length; row++) {
-                for (int col = 0; col < slotCount; col++) {
+                for (int col = 0; col < columnCount; col++) {
                     CodeLabel b = grid[row][col];
 
                     if (b != null && (b.state & 0x1000000L) != 0L && b.timer == 0) {
@@ -433,7 +433,7 @@ public class Builder {
      */
     private static void closeGaps() {
         for (int row = 0; row < grid.length; row++) {
-            for (int col = 0; col < slotCount; col++) {
+            for (int col = 0; col < columnCount; col++) {
                 CodeLabel b = grid[row][col];
 
                 if (b == null || !b.isActive() || (b.state & (BUSY & ~1L)) != 0L) {
@@ -489,7 +489,7 @@ public class Builder {
         boolean full = false;
 
         for (int row = 0; row < grid.length; row++) {
-            for (int col = 0; col < slotCount; col++) {
+            for (int col = 0; col < columnCount; col++) {
                 empty &= grid[row][col] == null;
                 full |= row == grid.length - 1 && grid[row][col] != null && grid[row][col].isActive();
             }
@@ -581,7 +581,7 @@ public class Builder {
             setScreen(PAUSE_MENU);
         } else if (key == 5 && player.col > 0) {
             player.col--;
-        } else if (key == 3 && player.col < slotCount - 1) {
+        } else if (key == 3 && player.col < columnCount - 1) {
             player.col++;
         } else if (key == 2 && phase == 3 && player.carriedCount > 0) {
             throwBlock();
@@ -593,7 +593,7 @@ public class Builder {
     }
 
     private static void throwBlock() {
-        CodeLabel lowest = topOfColumn(player.col);
+        CodeLabel lowest = lowestInColumn(player.col);
         int row = lowest == null ? 0 : lowest.row + 1;
         int k = (player.flags & 0x100L) != 0L ? 1 : 0;
 
@@ -609,7 +609,7 @@ public class Builder {
      * The lowest block of the player's column falls down into the player's hands.
      */
     private static void pull() {
-        CodeLabel b = topOfColumn(player.col);
+        CodeLabel b = lowestInColumn(player.col);
 
         if (b == null || b.kind != 0 || !b.isActive() || (b.state & BUSY) != 0L) {
             return;
@@ -618,7 +618,7 @@ public class Builder {
         grid[b.row][b.col] = null;
         b.row = -1;
         b.state |= 0x200000L;
-        b.speed = CodeLabel.savedDepth;
+        b.speed = CodeLabel.fallSpeed;
         entities.addElement(b);
         MainCanvas.playSound(9);
     }
@@ -756,7 +756,7 @@ public class Builder {
         resetSprites();
         resetBoard();
         levelType = type;
-        slotCount = columns;
+        columnCount = columns;
         kind = 0;
         menuMode = 0;
         menuOpen = false;
@@ -767,11 +767,11 @@ public class Builder {
         }
 
         int off = index * LEVEL_SIZE;
-        slotCount = data[off];
+        columnCount = data[off];
         player.carriedType = data[off + 1];
         player.carriedCount = data[off + 2];
         player.flags &= ~0x100L;
-        player.col = (byte) (slotCount / 2);
+        player.col = (byte) (columnCount / 2);
         player.x = player.moveX = (short) columnX(player.col);
         player.y = player.moveY = topY;
         goalCount = data[off + 3];
@@ -1101,7 +1101,7 @@ public class Builder {
         }
 
         for (int row = 0; row < grid.length; row++) {
-            for (int col = 0; col < slotCount; col++) {
+            for (int col = 0; col < columnCount; col++) {
                 if (grid[row][col] != null) {
                     drawNode(g, grid[row][col], grid[row][col].anim);
                 }

@@ -1,7 +1,7 @@
 public class CodeLabel extends Node {
 
     public static byte savedSlot;
-    public static byte savedDepth;
+    public static byte fallSpeed;
     public static byte savedFlag;
     public static int counter;
     public static byte lastOpcodeB;
@@ -9,7 +9,7 @@ public class CodeLabel extends Node {
     public static byte lastOpcodeI;
     public static byte lastStackKind;
     public static byte chainSpeed;
-    public static byte stackDepth;
+    public static byte itemFallSpeed;
 
     public byte kind;
     public byte flags;
@@ -69,8 +69,8 @@ public class CodeLabel extends Node {
 
         if(((state & 0x200000L) != 0L) && (delay <= 0) && ((state & 2L) == 0L)) {
             state |= 2L;
-            if(Builder.phase == 3 && !isSimpleStack())
-                speed = savedDepth;
+            if(Builder.phase == 3 && !isStackPart())
+                speed = fallSpeed;
             super.targetY = Builder.topY;
         }
 
@@ -95,7 +95,7 @@ public class CodeLabel extends Node {
         if((state & 2L) != 0L) {
 
             if((state & 0x4000000L) != 0L)
-                if(Builder.phase == 3 && (int)speed < (int)stackDepth)
+                if(Builder.phase == 3 && (int)speed < (int)itemFallSpeed)
                     speed++;
 
             if(y >= super.targetY) {
@@ -139,7 +139,7 @@ public class CodeLabel extends Node {
 
         if((state & 0x2000L) != 0L) {
 
-            CodeLabel codelabel = Builder.topOfColumn(col);
+            CodeLabel codelabel = Builder.lowestInColumn(col);
 
             if((kind == 1) && ((super.type == 8) || (super.type == 1))) {
                 for(; (codelabel != null) && (!codelabel.isActive()) && (codelabel.state & 0x80L) == 0L && codelabel.row != 0; codelabel = Builder.blockAt(codelabel.col, codelabel.row - 1));
@@ -209,7 +209,7 @@ public class CodeLabel extends Node {
             else
                 MainCanvas.playSound(7);
 
-            writeDefault();
+            collect();
         }
 
         if((state & 0x20000L) != 0L)
@@ -266,7 +266,7 @@ public class CodeLabel extends Node {
         animFrame = 0;
     }
 
-    public boolean isSimpleStack() {
+    public boolean isStackPart() {
 
         if(kind != 0) return false;
 
@@ -278,7 +278,7 @@ public class CodeLabel extends Node {
     }
 
     public boolean isFusable(int i) {
-        return Builder.isInGrid(col, row) && isActive() && isSimpleStack() && (state & 0x1000000L) == 0L && (state & 0x2000000L) == 0L;
+        return Builder.isInGrid(col, row) && isActive() && isStackPart() && (state & 0x1000000L) == 0L && (state & 0x2000000L) == 0L;
     }
 
     private boolean isMarked()
@@ -295,7 +295,7 @@ public class CodeLabel extends Node {
     }
 
     public boolean markIfFree(long l) {
-        if(isSimpleStack() && isActive() && (state & 0x1000000L) == 0L && (state & 0x2000000L) == 0L) {
+        if(isStackPart() && isActive() && (state & 0x1000000L) == 0L && (state & 0x2000000L) == 0L) {
             state |= l | 0x20000L;
             return true;
         } else {
@@ -513,12 +513,12 @@ public class CodeLabel extends Node {
                 flags = 0;
     }
 
-    private void writeDefault()
+    private void collect()
     {
-        write(0);
+        collect(0);
     }
 
-    public void write(int i) {
+    public void collect(int i) {
         y += i;
         state &= ~0x1000L;
 
@@ -613,7 +613,7 @@ public class CodeLabel extends Node {
             super.targetY = (short)(other.targetY + Builder.cellSize);
             row = (byte)(other.row + 1);
         } else {
-            short s = (short)(Builder.fieldTop + Builder.fieldHeight);
+            short s = (short)(Builder.fieldTop + Builder.halfCell);
             y = s;
             super.moveY = s;
             super.targetY = s;

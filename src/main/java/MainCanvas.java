@@ -1838,7 +1838,7 @@ public class MainCanvas extends FullCanvas {
 
                     case 32: // end of script
                         showTexts = false;
-                        Builder.enterLevel(Builder.levelType, MainCanvas.currentTrack, Builder.slotCount);
+                        Builder.enterLevel(Builder.levelType, MainCanvas.currentTrack, Builder.columnCount);
                         MainCanvas.scriptPos = -1;
                         break;
 
@@ -1935,7 +1935,7 @@ public class MainCanvas extends FullCanvas {
         Builder.nextText = -1;
 
         if (Builder.screenMode == 20) {
-            Builder.enterLevel(Builder.savedLevelType, Builder.savedLevel, Builder.slotCount);
+            Builder.enterLevel(Builder.savedLevelType, Builder.savedLevel, Builder.columnCount);
             state = 4;
             return;
         }
@@ -2388,7 +2388,7 @@ public class MainCanvas extends FullCanvas {
             case 259:
                 // unlock all levels
                 if (isNotTitle()) {
-                    Builder.enterLevel(20, 39, Builder.slotCount);
+                    Builder.enterLevel(20, 39, Builder.columnCount);
                     Builder.unlockedLevels = 60;
                     Builder.unlockedPuzzles = 20;
                     Builder.unlockedTrials = 127;

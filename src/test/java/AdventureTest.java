@@ -14,8 +14,8 @@ public class AdventureTest extends GameTest {
         assertEquals(20, Builder.levelType);
 
         for (int i = 0; i < 10 && MainCanvas.state == 4; i++) {
-            for (int c = 0; c < Builder.slotCount; c++) {
-                CodeLabel lowest = Builder.topOfColumn(c);
+            for (int c = 0; c < Builder.columnCount; c++) {
+                CodeLabel lowest = Builder.lowestInColumn(c);
 
                 if (lowest != null && lowest.row > 0 && (lowest.type == 1 || lowest.type == 7)
                         && Builder.blockAt(c, lowest.row - 1).type % 6 == 2) {

@@ -38,7 +38,7 @@ public class BlockRulesTest extends GameTest {
         throwAt(1);
         assertEquals("87......", column(0));
         assertEquals("8.......", column(2));
-        assertEquals(Builder.fieldTop + Builder.fieldHeight, Builder.grid[0][0].y);
+        assertEquals(Builder.fieldTop + Builder.halfCell, Builder.grid[0][0].y);
     }
 
     @Test

@@ -140,7 +140,7 @@ public abstract class GameTest {
         waitFor("the board to rest", new Condition() {
             public boolean holds() {
                 for (int r = 0; r < Builder.grid.length; r++) {
-                    for (int c = 0; c < Builder.slotCount; c++) {
+                    for (int c = 0; c < Builder.columnCount; c++) {
                         CodeLabel b = Builder.grid[r][c];
 
                         if (b != null && (b.state & 0x2ca383L) != 0L) {
