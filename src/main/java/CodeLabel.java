@@ -22,17 +22,17 @@ public class CodeLabel extends Node {
     public static int scale;
     public static byte rowHeight, boxHeight, boxGap, smallGap, tinyGap, titleHeight, itemGap, labelHeight;
 
-    public CodeLabel(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2, int k2) {
-        kind = (byte)i;
-        super.type = (byte)j;
-        state = k;
-        setSlot(l);
+    public CodeLabel(int blockKind, int blockType, int startState, int slot, int startX, int startY, int endX, int endY, int gridCol, int gridRow, int moveSpeed) {
+        kind = (byte)blockKind;
+        super.type = (byte)blockType;
+        state = startState;
+        setSlot(slot);
         if(MainCanvas.animData[super.anim].length < 1)
             new StringBuffer().append("oh, oh: ").append(toString()).toString();
         else
             animFrame = (byte)MainCanvas.randomBelow(MainCanvas.animData[super.anim].length);
-        super.x = moveX = (short)i1;
-        y = super.moveY = (short)j1;
+        super.x = moveX = (short)startX;
+        y = super.moveY = (short)startY;
         if((state & 2L) != 0L)
             super.moveY += speed;
         if((state & 1L) != 0L)
@@ -41,27 +41,27 @@ public class CodeLabel extends Node {
             moveX -= speed;
         if((state & 8L) != 0L)
             moveX += speed;
-        super.targetX = (short)k1;
-        super.targetY = (short)l1;
-        col = (byte)i2;
-        row = (byte)j2;
-        speed = (byte)k2;
+        super.targetX = (short)endX;
+        super.targetY = (short)endY;
+        col = (byte)gridCol;
+        row = (byte)gridRow;
+        speed = (byte)moveSpeed;
         heldCount = 0;
         timer = 0;
         delay = 0;
         computeFlags();
-        initTimer(j, true);
+        initTimer(blockType, true);
     }
 
-    private void initTimer(int i, boolean flag) {
+    private void initTimer(int blockType, boolean initial) {
 
         if(kind != 0) return;
 
-        if(i == 3)
+        if(blockType == 3)
             state |= 0x20L;
 
         if((state & 0x1000000L) != 0L)
-            timer = (short)(flag ? MainCanvas.randomRange(384, 444) : MainCanvas.randomRange(288, 348));
+            timer = (short)(initial ? MainCanvas.randomRange(384, 444) : MainCanvas.randomRange(288, 348));
     }
 
     public void update() {
@@ -95,7 +95,7 @@ public class CodeLabel extends Node {
         if((state & 2L) != 0L) {
 
             if((state & 0x4000000L) != 0L)
-                if(Builder.phase == 3 && (int)speed < (int)itemFallSpeed)
+                if(Builder.phase == 3 && speed < itemFallSpeed)
                     speed++;
 
             if(y >= super.targetY) {
@@ -139,13 +139,13 @@ public class CodeLabel extends Node {
 
         if((state & 0x2000L) != 0L) {
 
-            CodeLabel codelabel = Builder.lowestInColumn(col);
+            CodeLabel target = Builder.lowestInColumn(col);
 
             if((kind == 1) && ((super.type == 8) || (super.type == 1))) {
-                for(; (codelabel != null) && (!codelabel.isActive()) && (codelabel.state & 0x80L) == 0L && codelabel.row != 0; codelabel = Builder.blockAt(codelabel.col, codelabel.row - 1));
+                for(; (target != null) && (!target.isActive()) && (target.state & 0x80L) == 0L && target.row != 0; target = Builder.blockAt(target.col, target.row - 1));
             }
-            if(y == super.targetY || codelabel != null && MainCanvas.rectsOverlap(codelabel.getBounds(), getBounds())) {
-                attach(codelabel);
+            if(y == super.targetY || target != null && MainCanvas.rectsOverlap(target.getBounds(), getBounds())) {
+                attach(target);
             }
         }
 
@@ -182,14 +182,14 @@ public class CodeLabel extends Node {
         }
         if((state & 0x80L) != 0L && delay == 0) {
             state &= -129L;
-            CodeLabel codelabel1 = Builder.blockAt(col, row - 1);
-            if(((state & 0x100000L) != 0L) && (flags & 2) == 2 && codelabel1 != null && codelabel1.isActive()) {
-                codelabel1.state |= 0x100000L;
+            CodeLabel above = Builder.blockAt(col, row - 1);
+            if(((state & 0x100000L) != 0L) && (flags & 2) == 2 && above != null && above.isActive()) {
+                above.state |= 0x100000L;
 
                 if((state & 0x20000L) != 0L)
-                    codelabel1.state |= 0x20000L;
-                Builder.spawnEffect(43, 3, codelabel1.x << 8, codelabel1.y + Builder.cellSize << 8);
-                linkChain(codelabel1);
+                    above.state |= 0x20000L;
+                Builder.spawnEffect(43, 3, above.x << 8, above.y + Builder.cellSize << 8);
+                linkChain(above);
                 update();
             } else {
                 if(((state & 0x100000L) != 0L) && ((flags & 8) == 8 || super.type == 4)) {
@@ -251,18 +251,18 @@ public class CodeLabel extends Node {
     }
 
     public int[] getBounds() {
-        int i = super.x + bounds[0];
-        int j = y + bounds[1];
-        int k = i + bounds[2];
-        int l = j + bounds[3];
+        int left = super.x + bounds[0];
+        int top = y + bounds[1];
+        int right = left + bounds[2];
+        int bottom = top + bounds[3];
 
         return new int[] {
-            i, j, k, l
+            left, top, right, bottom
         };
     }
 
-    public void setSlot(int i) {
-        super.anim = (short)(i + super.type);
+    public void setSlot(int slot) {
+        super.anim = (short)(slot + super.type);
         animFrame = 0;
     }
 
@@ -294,9 +294,9 @@ public class CodeLabel extends Node {
         heldCount = 2;
     }
 
-    public boolean markIfFree(long l) {
+    public boolean markIfFree(long bits) {
         if(isStackPart() && isActive() && (state & 0x1000000L) == 0L && (state & 0x2000000L) == 0L) {
-            state |= l | 0x20000L;
+            state |= bits | 0x20000L;
             return true;
         } else {
             return false;
@@ -341,13 +341,13 @@ public class CodeLabel extends Node {
 
             if((cur.state & 0x80000L) == 0L) {
 
-                CodeLabel codelabel1;
+                CodeLabel above;
                 if(Builder.isInGrid(other.col, other.row - 1))
-                    codelabel1 = Builder.blockAt(other.col, other.row - 1);
+                    above = Builder.blockAt(other.col, other.row - 1);
                 else
-                    codelabel1 = null;
+                    above = null;
 
-                if((other.flags & 2) == 2 && (other.state & 0x10000L) == 0L && other.isActive() && codelabel1 != null && ((codelabel1.flags & 8) == 8 || codelabel1.type == 4) && codelabel1.isActive()) {
+                if((other.flags & 2) == 2 && (other.state & 0x10000L) == 0L && other.isActive() && above != null && ((above.flags & 8) == 8 || above.type == 4) && above.isActive()) {
                     other.state |= 0x100000L;
                     break;
                 }
@@ -391,14 +391,14 @@ public class CodeLabel extends Node {
         schedule(0);
     }
 
-    public void schedule(int i) {
+    public void schedule(int frames) {
 
         if(!isActive()) return;
 
         state &= ~0x8000L & ~0x80L;
         state |= 288L;
 
-        delay = (short)i;
+        delay = (short)frames;
 
         if(Builder.phase == 3) {
 
@@ -421,9 +421,9 @@ public class CodeLabel extends Node {
         if(kind == 0) {
             if((state & 0x1000000L) == 0L && (super.type == 0 || super.type == 7 || super.type == 1 || super.type == 3 || super.type == 5 || super.type == 2 || super.type == 8))
                 if(((state & 0x200000L) != 0L) && delay <= 0 && super.type != 3 && super.type != 5) {
-                    int i = 8 + MainCanvas.randomBelow(8);
+                    int frames = 8 + MainCanvas.randomBelow(8);
 
-                    Builder.spawnBurst(31, 0, i, super.x << 8, y << 8, (((Node)(Builder.player)).x - super.x << 8) / i, -i << 8, 0, i / 4 << 8, super.type, 0);
+                    Builder.spawnBurst(31, 0, frames, super.x << 8, y << 8, (Builder.player.x - super.x << 8) / frames, -frames << 8, 0, frames / 4 << 8, super.type, 0);
                 } else {
 
                     Builder.spawnEffect(41, 0, super.x << 8, y << 8, super.type);
@@ -518,8 +518,8 @@ public class CodeLabel extends Node {
         collect(0);
     }
 
-    public void collect(int i) {
-        y += i;
+    public void collect(int dy) {
+        y += dy;
         state &= ~0x1000L;
 
         if(kind != 1) {
@@ -535,23 +535,22 @@ public class CodeLabel extends Node {
             if(Builder.levelType == 20 || Builder.levelType == 15)
                 Builder.goalCount += 4;
 
-            int i1 = 2000;
+            int penalty = 2000;
 
-            Builder.score -= i1;
+            Builder.score -= penalty;
 
-            Builder.spawnEffect(46, 3, super.x << 8, Builder.player.y - Builder.labelOffset << 8, -i1);
+            Builder.spawnEffect(46, 3, super.x << 8, Builder.player.y - Builder.labelOffset << 8, -penalty);
 
         } else if(super.type >= 3 && super.type <= 5 || super.type == 7) {
 
             if(heldCount != 0) {
                 if(Builder.levelType == 20 || Builder.levelType == 15)
                     Builder.goalCount -= heldCount;
-                byte byte1 = heldCount;
-                int j1 = (byte1 * byte1 * ((50 + Builder.bonus + ((Builder.comboTimer <= 0 && super.type != 7) ? 10 : 15))));
+                int points = (heldCount * heldCount * ((50 + Builder.bonus + ((Builder.comboTimer <= 0 && super.type != 7) ? 10 : 15))));
                 if(super.type == 7)
                     Builder.comboTimer = 120;
-                Builder.score += j1;
-                Builder.spawnEffect(45, 3, super.x << 8, (Builder.player.y - 30 - (heldCount * 2)) << 8, j1);
+                Builder.score += points;
+                Builder.spawnEffect(45, 3, super.x << 8, (Builder.player.y - 30 - (heldCount * 2)) << 8, points);
                 if(super.type == 7) {
                     Builder.spawnEffect(48, 3, MainCanvas.centerX << 8, MainCanvas.centerY << 8);
                 }
@@ -567,7 +566,7 @@ public class CodeLabel extends Node {
                 else
                 {
                     Builder.player.carriedCount = 3;
-                    Builder.player.carriedType = (byte)8;
+                    Builder.player.carriedType = 8;
                 }
             } else
             if(super.type == 1)
@@ -577,7 +576,7 @@ public class CodeLabel extends Node {
                 else
                 {
                     Builder.player.carriedCount = 1;
-                    Builder.player.carriedType = (byte)(super.type);
+                    Builder.player.carriedType = super.type;
                 }
             } else
             if(super.type == 2)
@@ -587,16 +586,15 @@ public class CodeLabel extends Node {
                 else
                 {
                     Builder.player.carriedCount = 1;
-                    Builder.player.carriedType = (byte)2;
+                    Builder.player.carriedType = 2;
                 }
             }
 
             if(Builder.levelType == 20 || Builder.levelType == 15)
                 Builder.goalCount -= heldCount;
-            byte byte2 = heldCount;
-            int k1 = (byte2 * byte2 * ((50 + Builder.bonus + 10)));
-            Builder.score += k1;
-            Builder.spawnEffect(45, 3, super.x << 8, (Builder.player.y - 30 - (heldCount * 2)) << 8, k1);
+            int points = (heldCount * heldCount * ((50 + Builder.bonus + 10)));
+            Builder.score += points;
+            Builder.spawnEffect(45, 3, super.x << 8, (Builder.player.y - 30 - (heldCount * 2)) << 8, points);
             if(Builder.player.carriedCount > 127)
                 Builder.player.carriedCount = 127;
         }
@@ -657,9 +655,9 @@ public class CodeLabel extends Node {
             schedule(1);
     }
 
-    public void setTimer(int i) {
+    public void setTimer(int frames) {
         state |= 0x2000000L;
-        timer = (short)i;
+        timer = (short)frames;
     }
 
     public void markFused() {

@@ -36,15 +36,15 @@ public class Player extends Node {
         }
     }
 
-    public void setSlot(int i) {
-        anim = (short) i;
+    public void setSlot(int slot) {
+        anim = (short) slot;
         animFrame = 0;
     }
 
     public int[] getBounds() {
-        int i = x + bounds[0];
-        int j = y + bounds[1];
+        int left = x + bounds[0];
+        int top = y + bounds[1];
 
-        return new int[]{i, j, i + bounds[2], j + bounds[3]};
+        return new int[]{left, top, left + bounds[2], top + bounds[3]};
     }
 }
