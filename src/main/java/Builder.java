@@ -1089,7 +1089,7 @@ public class Builder {
      */
     public static void paint(Graphics g) {
         MainCanvas.clipToScreen(g);
-        MainCanvas.drawFramedBox(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight,
+        MainCanvas.drawGradient(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight,
                 stage == 0 ? 0xd0c87e : stage == 1 ? 0x7dcce0 : 0xc0a0d0, 0xe8dc97, 3, true);
 
         if (levelType == TITLE) {
@@ -1152,10 +1152,10 @@ public class Builder {
         }
 
         if (kind == 3) {
-            MainCanvas.drawMenuEntry(g, 4);
+            MainCanvas.drawLeftSoftKey(g, 4);
         }
 
-        MainCanvas.drawMenuSprite(g, 3);
+        MainCanvas.drawRightSoftKey(g, 3);
         drawBalloon(g);
     }
 
@@ -1167,7 +1167,7 @@ public class Builder {
         String[] lines = MainCanvas.wrapText(MainCanvas.texts[balloon], MainCanvas.screenWidth - 28, 0);
         int height = lines.length * MainCanvas.lineHeight(0) + 12;
         int y = MainCanvas.screenHeight - height - 40;
-        MainCanvas.drawSpriteInRect(g, 8, y, MainCanvas.screenWidth - 16, height);
+        MainCanvas.drawPanel(g, 8, y, MainCanvas.screenWidth - 16, height);
 
         for (int i = 0; i < lines.length; i++) {
             drawText(0, lines[i], MainCanvas.centerX, y + 6 + i * MainCanvas.lineHeight(0), 0,
@@ -1194,7 +1194,7 @@ public class Builder {
                     + " / " + MainCanvas.texts[25] + " " + formatTime(levelTimes[currentLevel]) : String.valueOf(score));
         }
 
-        MainCanvas.drawSpriteInRect(g, 8, y, MainCanvas.screenWidth - 16, height);
+        MainCanvas.drawPanel(g, 8, y, MainCanvas.screenWidth - 16, height);
 
         if (title != null) {
             drawText(1, title, MainCanvas.centerX, y + 6, 0, Graphics.TOP | Graphics.HCENTER);
@@ -1213,10 +1213,10 @@ public class Builder {
                     Graphics.TOP | Graphics.HCENTER);
         }
 
-        MainCanvas.drawMenuEntry(g, 0);
+        MainCanvas.drawLeftSoftKey(g, 0);
 
         if (screenMode != MAIN_MENU) {
-            MainCanvas.drawMenuSprite(g, 1);
+            MainCanvas.drawRightSoftKey(g, 1);
         }
 
         drawBalloon(g);

@@ -55,7 +55,7 @@ public class MainCanvas extends FullCanvas {
     public static short rowPadding;
 
     /** The sprite IDs of the soft key labels. */
-    public static final int[] menuSprites = {75, 76, 2, 74};
+    public static final int[] softKeySprites = {75, 76, 2, 74};
 
     /** Sprite rectangles (x, y, width, height) inside their images. */
     public static short[][] spriteData;
@@ -256,7 +256,7 @@ public class MainCanvas extends FullCanvas {
     /** Index of the demo message in the text array. */
     public static int textEnd = 0;
     public static int helpCount;
-    public static int tailCount;
+    public static int creditCount;
 
     /** Last key code, shown when key display is on. */
     public static int keyCode = 0;
@@ -322,23 +322,21 @@ public class MainCanvas extends FullCanvas {
 
         Builder.graphics = g;
 
-        final Graphics gr = g;
-
         switch (state) {
             case 0: // start
             {
-                fillScreen(gr, 255, 255, 255);
+                fillScreen(g, 255, 255, 255);
                 break;
             }
 
             case 1: // logo
             {
-                fillScreen(gr, 0xff, 0xff, 0xff);
+                fillScreen(g, 0xff, 0xff, 0xff);
 
                 if (frameCounter > 18) {
-                    drawCentered(gr, 0);
+                    drawCentered(g, 0);
                 } else {
-                    drawCentered(gr, 1);
+                    drawCentered(g, 1);
                 }
 
                 break;
@@ -350,7 +348,7 @@ public class MainCanvas extends FullCanvas {
                 int green = 0xdd;
                 int blue = 0x00;
 
-                drawFramedBox(gr, 0, 0, screenWidth, screenHeight, 0xd0c87e, 0xe8dc97, 3, true);
+                drawGradient(g, 0, 0, screenWidth, screenHeight, 0xd0c87e, 0xe8dc97, 3, true);
 
                 short yCoord = centerY;
 
@@ -370,12 +368,12 @@ public class MainCanvas extends FullCanvas {
                             .toString();
                 }
 
-                clipToScreen(gr);
+                clipToScreen(g);
 
                 // draw progress bar
                 for (int i = 0; i < MainCanvas.barCount; i++) {
-                    gr.setColor(red, green, blue);
-                    gr.fillRect(
+                    g.setColor(red, green, blue);
+                    g.fillRect(
                             barX,
                             yCoord + 16 + i,
                             (barStep * loadStep) + ((i != 0 && i != MainCanvas.barCount - 1) ? 1 : 0),
@@ -394,39 +392,39 @@ public class MainCanvas extends FullCanvas {
                 break;
 
             case 4:
-                Builder.paint(gr);
+                Builder.paint(g);
                 break;
 
             case 5: {
                 if (Builder.phase == 127 && frameCounter <= 1) {
-                    drawFramedBox(gr, 0, 0, screenWidth, screenHeight, 0xd0c87e, 0xe8dc97, 3, true);
+                    drawGradient(g, 0, 0, screenWidth, screenHeight, 0xd0c87e, 0xe8dc97, 3, true);
                 } else if (Builder.mode == 6) {
-                    drawTitle(gr);
+                    drawTitle(g);
                 } else if (Builder.levelType == 14) {
-                    Builder.paint(gr);
+                    Builder.paint(g);
                 } else if (Builder.levelType == 15) {
-                    Builder.paint(gr);
+                    Builder.paint(g);
                 } else if (Builder.kind == 8) {
-                    Builder.paint(gr);
+                    Builder.paint(g);
                 } else if (Builder.kind == 9) {
-                    Builder.paint(gr);
+                    Builder.paint(g);
                 } else if (Builder.mode == 6 && frameCounter <= 1) {
-                    drawTitle(gr);
+                    drawTitle(g);
                 } else if (frameCounter <= 1) {
-                    Builder.paint(gr);
+                    Builder.paint(g);
                 }
 
-                Builder.paintOverlay(gr);
+                Builder.paintOverlay(g);
                 break;
             }
 
             case 6: // credits
-                drawTitle(gr);
-                drawMenuEntry(gr, 1);
+                drawTitle(g);
+                drawLeftSoftKey(g, 1);
                 break;
 
             default: // unknown state
-                fillScreen(gr, 0xff, 0x00, 0xff);
+                fillScreen(g, 0xff, 0x00, 0xff);
 
                 break;
         }
@@ -512,7 +510,7 @@ public class MainCanvas extends FullCanvas {
                 cheatEntry = false;
                 return;
             } else if (cheatDigits == 4
-                    || (keyCode < (int) '0' || keyCode > (int) '9')) {
+                    || (keyCode < '0' || keyCode > '9')) {
                 cheatEntry = false;
                 return;
             } else {
@@ -536,7 +534,7 @@ public class MainCanvas extends FullCanvas {
             return;
         }
 
-        if (keyCode == (int) '0' && cheatUnlocked) {
+        if (keyCode == '0' && cheatUnlocked) {
             if (zeroToggle) {
                 zeroToggle = false;
             } else {
@@ -808,29 +806,29 @@ public class MainCanvas extends FullCanvas {
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
-    public static void fillScreen(Graphics g, int r, int g_, int b) {
+    public static void fillScreen(Graphics g, int red, int green, int blue) {
         clipToScreen(g);
-        g.setColor(r, g_, b);
+        g.setColor(red, green, blue);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
-    public static void drawFramedBox(Graphics g, int x, int y, int width, int height, int gray, int gray2, int margin, boolean fill) {
+    public static void drawGradient(Graphics g, int x, int y, int width, int height, int color0, int color1, int nColors, boolean vertical) {
         drawColorBar(g, x, y, width, height,
-                (gray >> 16) & 0xff,
-                (gray >> 8) & 0xff,
-                (gray >> 0) & 0xff,
-                (gray2 >> 16) & 0xff,
-                (gray2 >> 8) & 0xff,
-                (gray2 >> 0) & 0xff,
-                margin,
-                fill);
+                (color0 >> 16) & 0xff,
+                (color0 >> 8) & 0xff,
+                (color0 >> 0) & 0xff,
+                (color1 >> 16) & 0xff,
+                (color1 >> 8) & 0xff,
+                (color1 >> 0) & 0xff,
+                nColors,
+                vertical);
     }
 
-    public static void drawColorBar(Graphics g, int x, int y, int width, int height, int r0, int g0, int b0, int r1, int g1, int b1, int nColors, boolean detectY) {
+    public static void drawColorBar(Graphics g, int x, int y, int width, int height, int r0, int g0, int b0, int r1, int g1, int b1, int nColors, boolean vertical) {
         int dr = (r1 - r0) / nColors;
         int dg = (g1 - g0) / nColors;
         int db = (b1 - b0) / nColors;
-        int margin = ((detectY ? height : width) / nColors);
+        int band = ((vertical ? height : width) / nColors);
 
         for (int i = 0; i < nColors; i++) {
             int xx = x;
@@ -838,13 +836,13 @@ public class MainCanvas extends FullCanvas {
 
             g.setColor(r0 + (dr * i), g0 + (dg * i), b0 + (db * i));
 
-            if (detectY) {
-                yy += (margin * i);
-                int h = i < nColors - 1 ? margin : height - margin * i;
+            if (vertical) {
+                yy += (band * i);
+                int h = i < nColors - 1 ? band : height - band * i;
                 g.fillRect(xx, yy, width, h);
             } else {
-                xx += (margin * i);
-                int w = i < nColors - 1 ? margin : width - margin * i;
+                xx += (band * i);
+                int w = i < nColors - 1 ? band : width - band * i;
                 g.fillRect(xx, yy, w, height);
             }
         }
@@ -925,9 +923,7 @@ public class MainCanvas extends FullCanvas {
                     sh - spriteY);
         }
 
-        int xx = x - sx;
-        int yy = y - sy;
-        g.drawImage(image, xx, yy, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, x - sx, y - sy, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawCentered(Graphics g, int index) {
@@ -936,11 +932,11 @@ public class MainCanvas extends FullCanvas {
                 (MainCanvas.screenHeight - MainCanvas.spriteData[index][SPR_HEIGHT]) >> 1);
     }
 
-    public static void drawSpriteInRect(Graphics g, int x, int y, int width, int height) {
-        drawSpriteInRect(g, x, y, width, height, -1, -1, -1, -1);
+    public static void drawPanel(Graphics g, int x, int y, int width, int height) {
+        drawPanel(g, x, y, width, height, -1, -1, -1, -1);
     }
 
-    public static void drawSpriteInRect(Graphics g, int startX, int startY, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight) {
+    public static void drawPanel(Graphics g, int startX, int startY, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight) {
         if (clipX == -1) {
             // clip to the box itself
             g.setClip(startX, startY, width + 1, height + 1);
@@ -959,7 +955,7 @@ public class MainCanvas extends FullCanvas {
         g.drawRect(startX + 3, startY + 3, width - 6, height - 6);
     }
 
-    public static void drawMenuEntry(Graphics g, int index) {
+    public static void drawLeftSoftKey(Graphics g, int index) {
         if (MainCanvas.fadeOut) {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
@@ -992,22 +988,22 @@ public class MainCanvas extends FullCanvas {
             return;
         }
 
-        int spriteId = MainCanvas.menuSprites[index];
+        int spriteId = MainCanvas.softKeySprites[index];
 
         if (index == 2) {
-            drawTextCentered(g, 3, 0, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            drawTextIndex(g, 3, 0, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
         drawSprite(g, spriteId, MainCanvas.menuY, MainCanvas.bottomY - MainCanvas.spriteData[spriteId][SPR_HEIGHT]);
     }
 
-    public static void drawMenuSprite(Graphics g, int index) {
+    public static void drawRightSoftKey(Graphics g, int index) {
         if (index < 0) {
             return;
         }
 
-        int spriteId = MainCanvas.menuSprites[index];
+        int spriteId = MainCanvas.softKeySprites[index];
         drawSprite(g,
                 spriteId,
                 MainCanvas.rightX - MainCanvas.spriteData[spriteId][SPR_WIDTH],
@@ -1050,14 +1046,14 @@ public class MainCanvas extends FullCanvas {
 
         try {
             DataInputStream in = new DataInputStream(openResource(filename));
-            short numScores = in.readShort();
-            short[][] out = new short[numScores][];
+            short rows = in.readShort();
+            short[][] out = new short[rows][];
             new StringBuffer()
                     .append("array entries: ")
-                    .append(numScores)
+                    .append(rows)
                     .toString();
 
-            for (int i = 0; i < numScores; i++) {
+            for (int i = 0; i < rows; i++) {
                 int len;
 
                 if (count != -1) {
@@ -1368,17 +1364,17 @@ public class MainCanvas extends FullCanvas {
     }
 
     public static void drawTextAt(Graphics g, int x, int y, int justify) {
-        drawTextIndexAt(g, x, y, justify, 0, 0);
+        drawTextAt(g, x, y, justify, 0, 0);
     }
 
-    public static void drawTextIndexAt(Graphics g, int x, int y, int justify, int offset, int unused) {
+    public static void drawTextAt(Graphics g, int x, int y, int justify, int offset, int unused) {
         String[] lines = wrapText(MainCanvas.textBuffer.toString(), MainCanvas.screenWidth, fontId);
-        int fontHeight_ = lineHeight(fontId);
+        int lineSpacing = lineHeight(fontId);
         clipToScreen(g);
 
         for (int i = 0; i < lines.length; i++) {
             Builder.drawText(fontId, lines[i], x, y, offset, justify);
-            y += fontHeight_;
+            y += lineSpacing;
         }
 
         clipToScreen(g);
@@ -1391,21 +1387,21 @@ public class MainCanvas extends FullCanvas {
     /**
      * Returns the number of pages needed for a wrapped text.
      */
-    public static int wrappedHeight(int textIndex, int width, int height) {
+    public static int wrappedPageCount(int textIndex, int width, int height) {
         fontId = FONT_LARGE;
-        return lineCount(wrapText(texts[textIndex], width, fontId), width, height);
+        return pageCount(wrapText(texts[textIndex], width, fontId), width, height);
     }
 
     /**
      * Returns the number of pages needed for the given lines.
      */
-    public static int lineCount(String[] lines, int width, int height) {
+    public static int pageCount(String[] lines, int width, int height) {
         fontId = FONT_LARGE;
         int numLines = height / lineHeight(FONT_LARGE);
         return lines.length / numLines + ((lines.length % numLines > 0) ? 1 : 0);
     }
 
-    public static int textBlockHeight(int textIndex, int width, int height, int page) {
+    public static int pageStartLine(int textIndex, int width, int height, int page) {
         if (page <= 0) {
             return 0;
         }
@@ -1418,13 +1414,13 @@ public class MainCanvas extends FullCanvas {
     }
 
     public static void drawTextBlock(Graphics g, int textIndex, int x, int y, int width, int height, int anchor, int page) {
-        drawTextBlockIndexed(g, textIndex, x, y, width, height, anchor, textBlockHeight(textIndex, width, height, page));
+        drawTextBlockIndexed(g, textIndex, x, y, width, height, anchor, pageStartLine(textIndex, width, height, page));
     }
 
     public static void drawTextBlockIndexed(Graphics g, int textIndex, int x, int y, int width, int height, int anchor, int startLine) {
         if (width > 0 && height > 0) {
-            String[] texts_ = wrapText(texts[textIndex], width, fontId);
-            drawTextLinesPage(g, texts_, x, y, width, height, anchor, startLine);
+            String[] lines = wrapText(texts[textIndex], width, fontId);
+            drawTextLinesPage(g, lines, x, y, width, height, anchor, startLine);
         }
     }
 
@@ -1433,8 +1429,8 @@ public class MainCanvas extends FullCanvas {
             return;
         }
 
-        int clip_h = lineHeight(fontId);
-        int numLines = height / clip_h;
+        int lineSpacing = lineHeight(fontId);
+        int numLines = height / lineSpacing;
 
         if (startLine + numLines > texts.length) {
             numLines = texts.length - startLine;
@@ -1444,7 +1440,7 @@ public class MainCanvas extends FullCanvas {
 
         for (int i = 0; i < numLines; i++) {
             Builder.drawText(fontId, texts[i + startLine], x, y, 0, anchor);
-            y += clip_h;
+            y += lineSpacing;
         }
 
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -1455,8 +1451,8 @@ public class MainCanvas extends FullCanvas {
             return;
         }
 
-        int clip_h = lineHeight(fontId);
-        int numLines = height / clip_h;
+        int lineSpacing = lineHeight(fontId);
+        int numLines = height / lineSpacing;
         int startLine = numLines * page;
 
         if (startLine + numLines > lines.length) {
@@ -1467,13 +1463,13 @@ public class MainCanvas extends FullCanvas {
 
         for (int i = 0; i < numLines; i++) {
             Builder.drawText(fontId, lines[i + startLine], x, y, 0, anchor);
-            y += clip_h;
+            y += lineSpacing;
         }
 
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
-    public static void drawTextCentered(Graphics g, int textIndex, int x, int y, int anchor) {
+    public static void drawTextIndex(Graphics g, int textIndex, int x, int y, int anchor) {
         clearText();
         appendTextIndex(textIndex);
         drawTextAt(g, x, y, anchor);
@@ -1502,7 +1498,7 @@ public class MainCanvas extends FullCanvas {
         scrollY = screenHeight;
         scrollCount = 0;
         int firstText = 143 + helpCount;
-        int lastText = firstText + tailCount;
+        int lastText = firstText + creditCount;
         visibleLines = screenHeight / lineHeight(1);
         Builder.buildCredits(firstText, lastText, Builder.hudFill, Builder.hudSpan);
         Builder.creditLines = Builder.padLines(Builder.creditLines, visibleLines + 2);
@@ -1531,7 +1527,7 @@ public class MainCanvas extends FullCanvas {
     }
 
     private void drawTitle(Graphics g) {
-        drawFramedBox(g, 0, 0, MainCanvas.screenWidth, screenHeight, 0x7dcce0, 0x9ee5f9, 3, true);
+        drawGradient(g, 0, 0, MainCanvas.screenWidth, screenHeight, 0x7dcce0, 0x9ee5f9, 3, true);
         fontId = FONT_LARGE;
         clipToScreen(g);
         drawTextLinesPage(g, Builder.creditLines, centerX, scrollY, MainCanvas.screenWidth, MainCanvas.screenHeight,
@@ -1584,7 +1580,7 @@ public class MainCanvas extends FullCanvas {
 
                 if (frameCounter > 36) {
                     frameCounter = 0;
-                    showTitle();
+                    startLoading();
                 }
 
                 break;
@@ -2174,10 +2170,10 @@ public class MainCanvas extends FullCanvas {
         String[] helpTexts = readStringArray(null, dis);
         String[] bonusTexts1 = readStringArray(null, dis);
         String[] bonusTexts2 = readStringArray(null, dis);
-        String[] scoreTexts = buildVersionText(readStringArray(null, dis), mainTexts[TEXT_OPTION_OFFSET]);
+        String[] creditTexts = buildVersionText(readStringArray(null, dis), mainTexts[TEXT_VERSION]);
 
         MainCanvas.texts = new String[mainTexts.length + helpTexts.length
-                + bonusTexts1.length + bonusTexts2.length + scoreTexts.length + 1];
+                + bonusTexts1.length + bonusTexts2.length + creditTexts.length + 1];
 
         int n;
         int off = 0;
@@ -2191,8 +2187,8 @@ public class MainCanvas extends FullCanvas {
         System.arraycopy(bonusTexts2, 0, texts, off, n = bonusTexts2.length);
         helpCount = n;
         off += n;
-        System.arraycopy(scoreTexts, 0, texts, off, n = scoreTexts.length);
-        tailCount = n;
+        System.arraycopy(creditTexts, 0, texts, off, n = creditTexts.length);
+        creditCount = n;
         off += n;
         textEnd = off;
         texts[textEnd + 0] = demoMessages[MainCanvas.languageIndex]; // demo message
@@ -2646,7 +2642,7 @@ public class MainCanvas extends FullCanvas {
         titleImage = loadImageFile(code == null ? "/t.png" : "/t__" + code + ".png");
     }
 
-    private static void showTitle() {
+    private static void startLoading() {
         state = 2;
     }
 
@@ -2664,6 +2660,6 @@ public class MainCanvas extends FullCanvas {
     public static final int SPR_WIDTH = 2;
     public static final int SPR_HEIGHT = 3;
 
-    private static final int TEXT_OPTION_OFFSET = 27;
+    private static final int TEXT_VERSION = 27;
 
 }
