@@ -19,13 +19,13 @@ public class Builder {
     public static final int ADVENTURE = 20;
 
     // screens
-    private static final int MAIN_MENU = 1;
+    public static final int MAIN_MENU = 1;
     private static final int LEVEL_LIST = 2;
-    private static final int PAUSE_MENU = 3;
+    public static final int PAUSE_MENU = 3;
     private static final int TUTORIAL_LIST = 4;
     private static final int TUTORIAL_PAGE = 5;
     private static final int RESULT = 6;
-    private static final int HELP = 20;
+    public static final int HELP = 20;
 
     /** One level: columns, carried type, carried count, goal, then rows of 8 cells. */
     private static final int LEVEL_SIZE = 52;
@@ -1121,7 +1121,7 @@ public class Builder {
             MainCanvas.clipToScreen(g);
 
             if (text != null) {
-                drawText(e[9] == -2 ? 1 : 3, text, e[3] >> 8, e[4] >> 8, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(e[9] == -2 ? MainCanvas.FONT_LARGE : 3, text, e[3] >> 8, e[4] >> 8, 0, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 short[] frames = MainCanvas.animData[e[9] >= 0 ? 21 + e[9] : e[0]];
                 int sprite = frames[Math.max(0, frames.length - e[2]) % frames.length];
@@ -1164,13 +1164,13 @@ public class Builder {
             return;
         }
 
-        String[] lines = MainCanvas.wrapText(MainCanvas.texts[balloon], MainCanvas.screenWidth - 28, 0);
-        int height = lines.length * MainCanvas.lineHeight(0) + 12;
+        String[] lines = MainCanvas.wrapText(MainCanvas.texts[balloon], MainCanvas.screenWidth - 28, MainCanvas.FONT_MEDIUM);
+        int height = lines.length * MainCanvas.lineHeight(MainCanvas.FONT_MEDIUM) + 12;
         int y = MainCanvas.screenHeight - height - 40;
         MainCanvas.drawPanel(g, 8, y, MainCanvas.screenWidth - 16, height);
 
         for (int i = 0; i < lines.length; i++) {
-            drawText(0, lines[i], MainCanvas.centerX, y + 6 + i * MainCanvas.lineHeight(0), 0,
+            drawText(MainCanvas.FONT_MEDIUM, lines[i], MainCanvas.centerX, y + 6 + i * MainCanvas.lineHeight(MainCanvas.FONT_MEDIUM), 0,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -1181,7 +1181,7 @@ public class Builder {
     public static void paintOverlay(Graphics g) {
         int count = itemCount();
         int lines = Math.min(count, 8);
-        int line = MainCanvas.lineHeight(1) + 2;
+        int line = MainCanvas.lineHeight(MainCanvas.FONT_LARGE) + 2;
         int height = (lines + 2) * line + 8;
         int y = MainCanvas.screenHeight - height - 16;
         int first = Math.max(0, Math.min(selection - lines / 2, count - lines));
@@ -1197,7 +1197,7 @@ public class Builder {
         MainCanvas.drawPanel(g, 8, y, MainCanvas.screenWidth - 16, height);
 
         if (title != null) {
-            drawText(1, title, MainCanvas.centerX, y + 6, 0, Graphics.TOP | Graphics.HCENTER);
+            drawText(MainCanvas.FONT_LARGE, title, MainCanvas.centerX, y + 6, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         for (int i = first; i < first + lines; i++) {
@@ -1209,7 +1209,7 @@ public class Builder {
             }
 
             boolean locked = screenMode == LEVEL_LIST && !isUnlocked(listType, i);
-            drawText(i == selection ? 2 : locked ? 4 : 0, itemText(i), MainCanvas.centerX, ly, 0,
+            drawText(i == selection ? 2 : locked ? 4 : MainCanvas.FONT_MEDIUM, itemText(i), MainCanvas.centerX, ly, 0,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -1300,7 +1300,7 @@ public class Builder {
         Vector lines = new Vector();
 
         for (int i = first; i < last; i++) {
-            String[] wrapped = MainCanvas.wrapText(MainCanvas.texts[i], width, 1);
+            String[] wrapped = MainCanvas.wrapText(MainCanvas.texts[i], width, MainCanvas.FONT_LARGE);
 
             for (int j = 0; j < wrapped.length; j++) {
                 lines.addElement(wrapped[j]);

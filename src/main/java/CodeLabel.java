@@ -532,7 +532,7 @@ public class CodeLabel extends Node {
 
         if(super.type == 6) {
 
-            if(Builder.levelType == 20 || Builder.levelType == 15)
+            if(Builder.levelType == Builder.ADVENTURE || Builder.levelType == Builder.TRIAL)
                 Builder.goalCount += 4;
 
             int penalty = 2000;
@@ -544,7 +544,7 @@ public class CodeLabel extends Node {
         } else if(super.type >= 3 && super.type <= 5 || super.type == 7) {
 
             if(heldCount != 0) {
-                if(Builder.levelType == 20 || Builder.levelType == 15)
+                if(Builder.levelType == Builder.ADVENTURE || Builder.levelType == Builder.TRIAL)
                     Builder.goalCount -= heldCount;
                 int points = (heldCount * heldCount * ((50 + Builder.bonus + ((Builder.comboTimer <= 0 && super.type != 7) ? 10 : 15))));
                 if(super.type == 7)
@@ -590,7 +590,7 @@ public class CodeLabel extends Node {
                 }
             }
 
-            if(Builder.levelType == 20 || Builder.levelType == 15)
+            if(Builder.levelType == Builder.ADVENTURE || Builder.levelType == Builder.TRIAL)
                 Builder.goalCount -= heldCount;
             int points = (heldCount * heldCount * ((50 + Builder.bonus + 10)));
             Builder.score += points;
@@ -640,7 +640,7 @@ public class CodeLabel extends Node {
 
     private void finish(CodeLabel other) {
 
-        if(Builder.levelType == 16 && Builder.goalCount > 0)
+        if(Builder.levelType == Builder.PUZZLE && Builder.goalCount > 0)
             Builder.goalCount--;
 
         state &= ~0x2000L & ~0x20L & ~1L;

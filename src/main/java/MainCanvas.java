@@ -359,7 +359,7 @@ public class MainCanvas extends FullCanvas {
                     appendText(" ");
                     appendInt(loadStep * 100 / 20);
                     appendText("%");
-                    drawTextAt(g, centerX, yCoord, 1);
+                    drawTextAt(g, centerX, yCoord, Graphics.HCENTER);
                     new StringBuffer()
                             .append("m_loading_count=")
                             .append(loadStep)
@@ -400,9 +400,9 @@ public class MainCanvas extends FullCanvas {
                     drawGradient(g, 0, 0, screenWidth, screenHeight, 0xd0c87e, 0xe8dc97, 3, true);
                 } else if (Builder.mode == 6) {
                     drawTitle(g);
-                } else if (Builder.levelType == 14) {
+                } else if (Builder.levelType == Builder.TITLE) {
                     Builder.paint(g);
-                } else if (Builder.levelType == 15) {
+                } else if (Builder.levelType == Builder.TRIAL) {
                     Builder.paint(g);
                 } else if (Builder.kind == 8) {
                     Builder.paint(g);
@@ -959,7 +959,7 @@ public class MainCanvas extends FullCanvas {
         if (MainCanvas.fadeOut) {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-            Builder.drawText(1,
+            Builder.drawText(FONT_LARGE,
                     texts[22],
                     0,
                     MainCanvas.screenHeight,
@@ -977,7 +977,7 @@ public class MainCanvas extends FullCanvas {
 
         if (index == 4) {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            Builder.drawText(1,
+            Builder.drawText(FONT_LARGE,
                     texts[22],
                     0,
                     MainCanvas.screenHeight,
@@ -1499,7 +1499,7 @@ public class MainCanvas extends FullCanvas {
         scrollCount = 0;
         int firstText = 143 + helpCount;
         int lastText = firstText + creditCount;
-        visibleLines = screenHeight / lineHeight(1);
+        visibleLines = screenHeight / lineHeight(FONT_LARGE);
         Builder.buildCredits(firstText, lastText, Builder.hudFill, Builder.hudSpan);
         Builder.creditLines = Builder.padLines(Builder.creditLines, visibleLines + 2);
         maxScroll = Builder.creditLineCount();
@@ -1531,7 +1531,7 @@ public class MainCanvas extends FullCanvas {
         fontId = FONT_LARGE;
         clipToScreen(g);
         drawTextLinesPage(g, Builder.creditLines, centerX, scrollY, MainCanvas.screenWidth, MainCanvas.screenHeight,
-                1, scrollCount);
+                Graphics.HCENTER, scrollCount);
     }
 
     /*
@@ -1604,7 +1604,7 @@ public class MainCanvas extends FullCanvas {
                     Builder.tick();
                 } else if (Builder.kind == 9) {
                     Builder.tick();
-                } else if (Builder.levelType == 14) {
+                } else if (Builder.levelType == Builder.TITLE) {
                     Builder.tick();
                 }
 
@@ -1640,7 +1640,7 @@ public class MainCanvas extends FullCanvas {
         // same key held since last frame?
         final boolean held = (pendingKey == lastKey) && (pendingKey != 0);
 
-        if (Builder.levelType == 14 && soundOn && !GMIDlet.paused && !held && pendingKey != 0
+        if (Builder.levelType == Builder.TITLE && soundOn && !GMIDlet.paused && !held && pendingKey != 0
                 && sounds[currentSound].getState() == 1) {
             playSound(0);
         }
@@ -1702,9 +1702,9 @@ public class MainCanvas extends FullCanvas {
         Builder.currentLevel = 127;
         Builder.selection = 0;
 
-        Builder.enterLevel(14, 0, 0);
+        Builder.enterLevel(Builder.TITLE, 0, 0);
 
-        Builder.setScreen(1);
+        Builder.setScreen(Builder.MAIN_MENU);
 
         Builder.mode = 5;
 
@@ -1930,7 +1930,7 @@ public class MainCanvas extends FullCanvas {
         pendingKey = 0;
         Builder.nextText = -1;
 
-        if (Builder.screenMode == 20) {
+        if (Builder.screenMode == Builder.HELP) {
             Builder.enterLevel(Builder.savedLevelType, Builder.savedLevel, Builder.columnCount);
             state = 4;
             return;
@@ -2378,13 +2378,13 @@ public class MainCanvas extends FullCanvas {
         switch (keyCode) {
             case 258:
                 Builder.kind = 8;
-                Builder.showScreen(20);
+                Builder.showScreen(Builder.HELP);
                 break;
 
             case 259:
                 // unlock all levels
                 if (isNotTitle()) {
-                    Builder.enterLevel(20, 39, Builder.columnCount);
+                    Builder.enterLevel(Builder.ADVENTURE, 39, Builder.columnCount);
                     Builder.unlockedLevels = 60;
                     Builder.unlockedPuzzles = 20;
                     Builder.unlockedTrials = 127;
@@ -2565,12 +2565,12 @@ public class MainCanvas extends FullCanvas {
 
     private void resumeGameState() {
         if (state == 4 && Builder.kind != 8) {
-            Builder.setScreen(3);
+            Builder.setScreen(Builder.PAUSE_MENU);
         } else if (state == 6) {
             Builder.mode = 6;
             state = 5;
             startSession();
-        } else if (state == 5 && Builder.levelType == 15) {
+        } else if (state == 5 && Builder.levelType == Builder.TRIAL) {
             Builder.menuOpen = true;
             Builder.openMenu();
             Builder.selectItem(3);
@@ -2600,7 +2600,7 @@ public class MainCanvas extends FullCanvas {
     }
 
     private static boolean isNotTitle() {
-        if (Builder.levelType == 14) {
+        if (Builder.levelType == Builder.TITLE) {
             return false;
         }
 
@@ -2622,7 +2622,7 @@ public class MainCanvas extends FullCanvas {
     public static int lineHeight(int font) {
         int fontHeight = Builder.lineSize(font);
 
-        if (font == 1 || font == 0) {
+        if (font == FONT_LARGE || font == FONT_MEDIUM) {
             fontHeight = 12;
         }
 

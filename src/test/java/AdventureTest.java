@@ -11,7 +11,7 @@ public class AdventureTest extends GameTest {
         Builder.unlockedLevels = 0;
         press(FIRE, FIRE);
         assertEquals(4, MainCanvas.state);
-        assertEquals(20, Builder.levelType);
+        assertEquals(Builder.ADVENTURE, Builder.levelType);
 
         for (int i = 0; i < 10 && MainCanvas.state == 4; i++) {
             for (int c = 0; c < Builder.columnCount; c++) {
@@ -72,7 +72,7 @@ public class AdventureTest extends GameTest {
             assertEquals(Builder.mergeStrings(new String[0], Builder.creditLines)[0], MainCanvas.texts[143 + MainCanvas.helpCount]);
             press(LEFT_SOFT);
             assertEquals(5, MainCanvas.state);
-            assertEquals(14, Builder.levelType);
+            assertEquals(Builder.TITLE, Builder.levelType);
         } finally {
             System.arraycopy(level, 0, Builder.adventures, 59 * 52, 52);
         }

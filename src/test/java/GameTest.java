@@ -18,7 +18,7 @@ public abstract class GameTest {
         emulator.start();
         waitFor("the title", new Condition() {
             public boolean holds() {
-                return MainCanvas.state == 5 && Builder.levelType == 14 && Builder.screenMode == 1;
+                return MainCanvas.state == 5 && Builder.levelType == Builder.TITLE && Builder.screenMode == Builder.MAIN_MENU;
             }
         });
     }
@@ -79,7 +79,7 @@ public abstract class GameTest {
         MainCanvas.state = 3;
         waitFor("the title", new Condition() {
             public boolean holds() {
-                return MainCanvas.state == 5 && Builder.levelType == 14;
+                return MainCanvas.state == 5 && Builder.levelType == Builder.TITLE;
             }
         });
     }

@@ -15,7 +15,7 @@ public class OptionsTest extends GameTest {
 
         press(RIGHT_SOFT);
         assertEquals(5, MainCanvas.state);
-        assertEquals(3, Builder.screenMode);
+        assertEquals(Builder.PAUSE_MENU, Builder.screenMode);
         frames(20);
         press(FIRE);
         assertEquals(4, MainCanvas.state);
@@ -23,9 +23,9 @@ public class OptionsTest extends GameTest {
 
         hideAndShow();
         assertEquals(5, MainCanvas.state);
-        assertEquals(3, Builder.screenMode);
+        assertEquals(Builder.PAUSE_MENU, Builder.screenMode);
         press(DOWN, DOWN, FIRE);
-        assertEquals(14, Builder.levelType);
+        assertEquals(Builder.TITLE, Builder.levelType);
     }
 
     @Test
@@ -80,10 +80,10 @@ public class OptionsTest extends GameTest {
             toTitle();
             Builder.unlockedLevels = 5;
             press(FIRE, DOWN, FIRE);
-            assertEquals("level 2 does not start", 14, Builder.levelType);
+            assertEquals("level 2 does not start", Builder.TITLE, Builder.levelType);
             assertTrue("the demo message shows", Builder.paused);
             press(FIRE, UP, FIRE);
-            assertEquals(20, Builder.levelType);
+            assertEquals(Builder.ADVENTURE, Builder.levelType);
             assertEquals(0, Builder.currentLevel);
         } finally {
             MainCanvas.demoMode = false;

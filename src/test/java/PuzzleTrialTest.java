@@ -18,7 +18,7 @@ public class PuzzleTrialTest extends GameTest {
         toTitle();
         Builder.unlockedPuzzles = 0;
         press(DOWN, FIRE, FIRE);
-        assertEquals(16, Builder.levelType);
+        assertEquals(Builder.PUZZLE, Builder.levelType);
         assertEquals(1, Builder.goalCount);
 
         throwAt(1);
@@ -41,7 +41,7 @@ public class PuzzleTrialTest extends GameTest {
     public void aTimeTrialKeepsItsBestTimeAndItsMenuComesBackAfterTheGameWasHidden() {
         toTitle();
         press(DOWN, DOWN, FIRE, FIRE);
-        assertEquals(15, Builder.levelType);
+        assertEquals(Builder.TRIAL, Builder.levelType);
         waitFor("the round", new Condition() {
             public boolean holds() {
                 return Builder.phase == 3;
@@ -51,7 +51,7 @@ public class PuzzleTrialTest extends GameTest {
         assertTrue(Builder.roundTimer > 0);
 
         press(RIGHT_SOFT);
-        assertEquals(3, Builder.screenMode);
+        assertEquals(Builder.PAUSE_MENU, Builder.screenMode);
         hideAndShow();
         assertEquals("the fourth item, Restart", 3, Builder.selection);
         press(UP, UP, UP);

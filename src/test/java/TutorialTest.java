@@ -29,7 +29,7 @@ public class TutorialTest extends GameTest {
         press(DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals(5, Builder.screenMode);
         press(FIRE);
-        assertEquals(17, Builder.levelType);
+        assertEquals(Builder.TUTORIAL, Builder.levelType);
         assertEquals(3, Builder.kind);
         assertTrue(MainCanvas.scriptActive);
 
@@ -46,14 +46,14 @@ public class TutorialTest extends GameTest {
     public void helpFromAPausedLevelPlaysAndReturnsToTheLevel() {
         toTitle();
         press(FIRE, FIRE, RIGHT_SOFT, DOWN, FIRE);
-        assertEquals(20, Builder.screenMode);
-        assertEquals(17, Builder.levelType);
+        assertEquals(Builder.HELP, Builder.screenMode);
+        assertEquals(Builder.TUTORIAL, Builder.levelType);
         assertEquals(8, MainCanvas.currentTrack);
 
         playScript();
         waitFor("the level", new Condition() {
             public boolean holds() {
-                return Builder.levelType == 20;
+                return Builder.levelType == Builder.ADVENTURE;
             }
         });
         assertEquals(4, MainCanvas.state);
