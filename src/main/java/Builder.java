@@ -595,9 +595,9 @@ public class Builder {
     private static void throwBlock() {
         CodeLabel lowest = lowestInColumn(player.col);
         int row = lowest == null ? 0 : lowest.row + 1;
-        int k = (player.flags & 0x100L) != 0L ? 1 : 0;
+        int itemKind = (player.flags & 0x100L) != 0L ? 1 : 0;
 
-        entities.addElement(new CodeLabel(k, player.carriedType, 0x2000, k == 1 ? 30 : 21, player.x,
+        entities.addElement(new CodeLabel(itemKind, player.carriedType, 0x2000, itemKind == 1 ? 30 : 21, player.x,
                 player.y - cellSize, player.x, rowY(row), player.col, row, 8));
         player.carriedCount--;
         player.setSlot(1);
