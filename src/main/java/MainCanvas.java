@@ -48,7 +48,7 @@ public class MainCanvas extends FullCanvas {
     public static short centerX;
     public static short centerY;
     public static short bottomY;
-    public static short menuY;
+    public static short leftX;
     public static short rightX;
 
     public static short rowHeight;
@@ -639,7 +639,7 @@ public class MainCanvas extends FullCanvas {
 
         // menu
         MainCanvas.bottomY = (short) (MainCanvas.screenHeight - 1);
-        MainCanvas.menuY = 1;
+        MainCanvas.leftX = 1;
         MainCanvas.rightX = (short) (MainCanvas.screenWidth - 1);
 
         // texts
@@ -995,7 +995,7 @@ public class MainCanvas extends FullCanvas {
             return;
         }
 
-        drawSprite(g, spriteId, MainCanvas.menuY, MainCanvas.bottomY - MainCanvas.spriteData[spriteId][SPR_HEIGHT]);
+        drawSprite(g, spriteId, MainCanvas.leftX, MainCanvas.bottomY - MainCanvas.spriteData[spriteId][SPR_HEIGHT]);
     }
 
     public static void drawRightSoftKey(Graphics g, int index) {
